@@ -1,7 +1,7 @@
 package app.rennetra.network
 
 /** Toca a vinheta uma vez na zona principal. */
-private suspend fun playVinhetaOnce(activity: MainActivity, item: Item) {
+internal suspend fun playVinhetaOnce(activity: MainActivity, item: Item) {
     // Returns only when main.playOnce returns; other zones are untouched.
     activity.main.playOnce(item)
 }

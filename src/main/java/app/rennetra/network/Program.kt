@@ -194,3 +194,7 @@ data class Program(
         fun hhmm(min: Int): String = "%02d:%02d".format(min / 60, min % 60)
     }
 }
+
+/** Os objetos do array, na ordem; entradas que nao sao objeto sao puladas e array nulo = lista vazia. */
+fun objects(arr: JSONArray?): List<JSONObject> =
+    if (arr == null) emptyList() else (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }

@@ -83,7 +83,7 @@ class SelfUpdater(
     val intervalMs: Long get() = (manifest?.checkIntervalS ?: 3600) * 1000L
 
     /** Busca o manifesto e baixa quando a política permite. NUNCA instala. */
-    suspend fun check(screenKey: String?, force: Boolean = false) {
+    suspend fun check(screenKey: String, force: Boolean = false) {
         // Loja Play: a loja atualiza, e é a versão da LOJA que conta. Sair daqui
         // evita ficar brigando com a própria distribuição.
         if (channel == UpdateChannel.PLAY) { state = "store"; return }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
 /** Cancela o job, espera o seu fim e reaplica o programa vigente, se houver. */
-private suspend fun tuneInRefresh(job: Job, activity: MainActivity) {
+internal suspend fun tuneInRefresh(job: Job, activity: MainActivity) {
     // Joining first keeps the old job from overlapping the new tuneIn. With no program, only
     // cancels.
     job.cancelAndJoin()
