@@ -7,7 +7,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 
 class ExoPlayer private constructor() : Player {
-    val listeners = mutableListOf<Player.Listener>()
+    private val listeners = mutableListOf<Player.Listener>()
     var currentMediaItem: MediaItem? = null
         private set
     var repeatMode = Player.REPEAT_MODE_OFF

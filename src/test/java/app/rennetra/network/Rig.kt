@@ -8,7 +8,6 @@ import app.rennetra.network.host.Portal
 import app.rennetra.network.host.Route
 import app.rennetra.network.host.ScreenText
 import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -76,7 +75,7 @@ class Rig : AutoCloseable {
             .inheritIO().start()
         check(aapt.waitFor() == 0) { "aapt failed" }
         val bytes = apk.readBytes()
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val sha = Sha256.hex(bytes.inputStream())
         portal.put("/releases/network-8.apk", bytes)
         portal.put("/example-media/releases/network/latest.json", JSONObject().put("versionCode", 8).put("versionName", "0.7.0")
             .put("url", "https://storage.example/releases/network-8.apk").put("sha256", sha).toString().toByteArray())
