@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
@@ -149,7 +150,10 @@ class MainActivityTest {
         val a = r.start()
         r.until("the vinheta") { "principal: vídeo https://media.example/v.mp4" in r.screen(a) }
         assertEquals("plantao@${since.toEpochMilli()}", r.store.vinhetaPlayed)
+        val shown = SystemClock.uptimeMillis()
         r.until("the plantão") { a.main.playing?.id == "plantao" }
+        // On air right after the vinheta's 3 s, not at the schedule's next pass.
+        assertTrue(SystemClock.uptimeMillis() - shown <= 5_000)
         val b = r.restart()
         r.until("the plantão after a restart") { b.main.playing?.id == "plantao" }
         assertTrue(r.screen(b).none { "vídeo" in it })
