@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-private val KINDS = setOf("image", "video", "web", "live")
+internal val KINDS = setOf("image", "video", "web", "live")
 
 /** Monta a lista de itens (descarta item sem media, com kind desconhecido ou URL que não seja https). */
 fun parseItems(arr: JSONArray?): List<Item> = objects(arr).mapNotNull { e ->

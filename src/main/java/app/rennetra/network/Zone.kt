@@ -95,8 +95,8 @@ class Zone(
         // stop() clears playing, so playing is assigned only afterwards.
         stop()
         playing = a
-        // A null or empty attraction leaves the zone stopped and black.
-        if (a == null || a.items.isEmpty()) return
+        // A null attraction, or one with no item of a known kind, leaves the zone stopped and black.
+        if (a == null || a.items.none { it.kind in KINDS }) return
         job = scope.launch {
             val solo = a.items.size == 1
             while (isActive) {

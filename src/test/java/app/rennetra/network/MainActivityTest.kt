@@ -18,6 +18,12 @@ import android.widget.FrameLayout
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -93,6 +99,13 @@ class MainActivityTest {
         r.until("the slot's attraction") { a.main.playing?.id == "faixa" && "principal: imagem 2x1" in r.screen(a) }
         r.portal.program = JSONObject().put("version", "nada").put("defaultPlaylistId", "ausente")
         r.until("a black screen") { a.main.playing == null && r.screen(a).isEmpty() }
+        // An attraction with no item of a known kind stays black and leaves the zone's thread free.
+        val thread = Executors.newSingleThreadExecutor()
+        val scope = CoroutineScope(thread.asCoroutineDispatcher())
+        try {
+            Zone(a, scope, "teste").play(Attraction("x", "x", listOf(Item("audio", "https://m.example/a.mp3", 5, 0))))
+            assertTrue(thread.submit(Callable { true }).get(2, TimeUnit.SECONDS))
+        } finally { scope.cancel(); thread.shutdown() }
     }
 
     @Test
