@@ -110,8 +110,8 @@ class Api(private val devices: String, private val content: String) {
             devices,
             "rennetra.devices.v1.ScreenAuthService/IssueScreenToken",
             JSONObject()
-                .put("appVersion", "0.6.1")
-                .put("appVersionCode", 7)
+                .put("appVersion", BuildConfig.VERSION_NAME)
+                .put("appVersionCode", BuildConfig.VERSION_CODE)
                 .put("updaterState", updaterState)
                 .put("pendingVersion", pendingVersion),
             auth = "Device $deviceToken",
@@ -148,7 +148,7 @@ class Api(private val devices: String, private val content: String) {
             connectTimeout = 10_000
             readTimeout = 15_000
             instanceFollowRedirects = true
-            setRequestProperty("user-agent", "RennetraPlayer/0.6.1")
+            setRequestProperty("user-agent", "RennetraPlayer/${BuildConfig.VERSION_NAME}")
         }
         try {
             if (conn.responseCode !in 200..299) {

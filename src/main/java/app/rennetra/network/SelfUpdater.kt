@@ -40,7 +40,7 @@ class SelfUpdater(
     private val prefs = ctx.getSharedPreferences("updater", Context.MODE_PRIVATE)
     private val tag = "rennetra-update"
 
-    private val currentCode: Int = 7
+    private val currentCode: Int = BuildConfig.VERSION_CODE
     val channel: UpdateChannel by lazy { UpdateChannel.of(installer()) }
 
     @Volatile var state: String = if (channel == UpdateChannel.PLAY) "store" else "updated"

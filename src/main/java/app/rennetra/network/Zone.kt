@@ -263,7 +263,7 @@ class Zone(
                 // signal.
                 while (ytEvents.tryReceive().isSuccess) { /* descarta eventos velhos */ }
                 // This base URL must match the origin parameter in youtubePage.
-                web.loadDataWithBaseURL("https://studio.example/", youtubePage(id), "text/html", "utf-8", null)
+                web.loadDataWithBaseURL("https://${BuildConfig.STUDIO_HOST}/", youtubePage(id), "text/html", "utf-8", null)
                 var seenPlaying = false // já viu "playing" (ou desistiu do timeout): espera sem limite
                 var ytReady = false         // o player da API carregou ("ready")
                 loop@ while (true) {
@@ -294,7 +294,7 @@ class Zone(
         <!doctype html><html><head><meta name="viewport" content="width=device-width,initial-scale=1">
         <style>html,body{margin:0;height:100%;background:#000;overflow:hidden}iframe{position:absolute;inset:0;width:100%;height:100%;border:0}</style>
         </head><body>
-        <iframe id="yt" src="${youtubeEmbed(id)}&controls=0&rel=0&enablejsapi=1&origin=https://studio.example"
+        <iframe id="yt" src="${youtubeEmbed(id)}&controls=0&rel=0&enablejsapi=1&origin=https://${BuildConfig.STUDIO_HOST}"
           allow="autoplay; encrypted-media; picture-in-picture" referrerpolicy="strict-origin-when-cross-origin" allowfullscreen></iframe>
         <script>
           function send(e){ try { Rennetra.event(e) } catch(_) {} }
