@@ -18,7 +18,7 @@ object Schedule {
         try {
             ZoneId.of(p.timezone)
         } catch (e: DateTimeException) {
-            ZoneId.of("America/Sao_Paulo")
+            ZoneId.of(Program.DEFAULT_TZ)
         }
 
     /// Plantao manual vigente? (publicado, e sem fim ou ainda nao expirado)

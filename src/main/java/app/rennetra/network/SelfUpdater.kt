@@ -80,7 +80,7 @@ class SelfUpdater(
     /**
      * Without a manifest, the interval is 3600 s, which is 3_600_000 ms.
      */
-    val intervalMs: Long get() = (manifest?.checkIntervalS ?: 3600) * 1000L
+    val intervalMs: Long get() = (manifest?.checkIntervalS ?: UpdatePolicy.DEFAULT_INTERVAL_S) * 1000L
 
     /** Busca o manifesto e baixa quando a política permite. NUNCA instala. */
     suspend fun check(screenKey: String, force: Boolean = false) {
@@ -126,7 +126,7 @@ class SelfUpdater(
     fun maybeInstall(window: Pair<String, String>, timezone: String, forced: Boolean): Boolean {
         val apk = pending?.takeIf { it.exists() } ?: return false
         // An invalid or empty timezone falls back to America/Sao_Paulo.
-        val tz = runCatching { ZoneId.of(timezone) }.getOrDefault(ZoneId.of("America/Sao_Paulo"))
+        val tz = runCatching { ZoneId.of(timezone) }.getOrDefault(ZoneId.of(Program.DEFAULT_TZ))
         val now = ZonedDateTime.now(tz).toLocalTime()
         val ini = UpdatePolicy.parseTime(window.first, UpdatePolicy.DEFAULT_WINDOW_START)
         val end = UpdatePolicy.parseTime(window.second, UpdatePolicy.DEFAULT_WINDOW_END)

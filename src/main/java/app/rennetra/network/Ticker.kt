@@ -31,7 +31,7 @@ class Ticker(ctx: Context, private val scope: CoroutineScope, private val api: A
         setBackgroundColor(0xE6_101010.toInt()) // 90% de opacidade
     }
     private val text = TextView(ctx).apply {
-        setTextColor(0xFF_FFFFFF.toInt())
+        setTextColor(Color.WHITE)
         textSize = 22f
         typeface = Typeface.DEFAULT_BOLD
         maxLines = 1; setSingleLine(true); gravity = Gravity.CENTER_VERTICAL

@@ -17,7 +17,7 @@ data class UpdateManifest(
     /** 0-100: fração do parque que recebe nessa rodada (rollout). */
     val rolloutPercent: Int = 100,
     /** Intervalo de consulta ao manifesto, em segundos. */
-    val checkIntervalS: Int = 3600
+    val checkIntervalS: Int = UpdatePolicy.DEFAULT_INTERVAL_S
 ) {
     companion object {
         fun parse(o: JSONObject): UpdateManifest? {
@@ -35,7 +35,7 @@ data class UpdateManifest(
                 sha256 = sha,
                 minVersionCode = o.optInt("minVersionCode", 0),
                 rolloutPercent = o.optInt("rolloutPercent", 100).coerceIn(0, 100),
-                checkIntervalS = o.optInt("checkIntervalS", 3600).coerceIn(60, 86400),
+                checkIntervalS = o.optInt("checkIntervalS", UpdatePolicy.DEFAULT_INTERVAL_S).coerceIn(UpdatePolicy.MIN_INTERVAL_S, 86400),
             )
         }
     }

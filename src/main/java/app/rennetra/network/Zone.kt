@@ -39,14 +39,14 @@ class Zone(
     private val muted: Boolean = false,
 ) {
     private val tag = "rennetra"
-    val view = FrameLayout(ctx).apply { setBackgroundColor(0xFF000000.toInt()) }
+    val view = FrameLayout(ctx).apply { setBackgroundColor(Color.BLACK) }
     private val image = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP; visibility = View.GONE }
     private val video = PlayerView(ctx).apply {
         useController = false
         visibility = View.GONE
         keepContentOnPlayerReset = true
         resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-        setShutterBackgroundColor(0xFF000000.toInt())
+        setShutterBackgroundColor(Color.BLACK)
     }
     // WebView para páginas web e para o embed do YouTube; a página fala com o app pela ponte JS "Rennetra".
     private val web = WebView(ctx).apply {
@@ -54,7 +54,7 @@ class Zone(
         settings.domStorageEnabled = true
         // Lets the embed start playing without a touch.
         settings.mediaPlaybackRequiresUserGesture = false
-        setBackgroundColor(0xFF000000.toInt())
+        setBackgroundColor(Color.BLACK)
         webViewClient = WebViewClient()
         webChromeClient = WebChromeClient()
         visibility = View.GONE
