@@ -1,6 +1,5 @@
 package app.rennetra.network
 
-import java.io.ByteArrayInputStream
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 

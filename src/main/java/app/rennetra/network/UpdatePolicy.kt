@@ -2,8 +2,6 @@ package app.rennetra.network
 
 import java.security.MessageDigest
 import java.time.LocalTime
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Política pura de atualização/exibição. SEM I/O nem Android: toda a
