@@ -1,7 +1,7 @@
 package app.rennetra.network
 
-/** Executa uma atualização (primeiro argumento true, segundo no valor padrão) e aguarda o fim. */
-internal suspend fun signalLoopWait(activity: MainActivity) {
+/** Executa a atualização pedida pelo portal (forçada) e aguarda o fim. */
+internal suspend fun runRequestedUpdate(activity: MainActivity) {
     // The caller resumes only after runUpdate finishes.
     activity.runUpdate(true)
 }

@@ -47,27 +47,27 @@ object Schedule {
 
         // So playlists publicadas (em p.playlists) podem tocar: referencias a IDs fora do
         // conjunto sao descartadas aqui, como se nao existissem.
-        val itemSlots = p.slots.filter { it.playlistId in p.playlists }
+        val publishedSlots = p.slots.filter { it.playlistId in p.playlists }
         // Empty ids are kept even though they are not in playlists, because an empty id means
         // "play the default".
-        val itemExceptions = p.exceptions.filter {
+        val publishedExceptions = p.exceptions.filter {
             it.playlistId.isEmpty() || it.playlistId in p.playlists
         }
 
         // Fronteira proxima conhecida: agenda perto de virar (slots/excecoes).
-        val until = nextBoundary(itemSlots, itemExceptions, now, zone)
+        val until = nextBoundary(publishedSlots, publishedExceptions, now, zone)
         // O padrao so vale se estiver publicado.
         val defaultId = p.defaultPlaylistId.takeIf { it in p.playlists }
 
         // 2) Excecao do dia vence recorrencia; id vazio => padrao do canal.
-        itemExceptions.firstOrNull { it.covers(day, minute) }?.let { ex ->
+        publishedExceptions.firstOrNull { it.covers(day, minute) }?.let { ex ->
             return if (ex.playlistId.isNotEmpty())
                 OnAir(ex.playlistId, Source.EXCEPTION, until)
             else OnAir(defaultId, if (defaultId != null) Source.DEFAULT else null, until)
         }
 
         // 3) Slot recorrente pela semana (ISO 1=seg..7=dom; DayOfWeek.getValue encaixa direto).
-        itemSlots.firstOrNull { it.covers(now.dayOfWeek.value, minute) }?.let {
+        publishedSlots.firstOrNull { it.covers(now.dayOfWeek.value, minute) }?.let {
             // Slots are checked in list order, so the first one that covers the minute wins where
             // slots overlap.
             return OnAir(it.playlistId, Source.SLOT, until)

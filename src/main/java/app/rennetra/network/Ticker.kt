@@ -62,7 +62,7 @@ class Ticker(ctx: Context, private val scope: CoroutineScope, private val api: A
         if (rss.isEmpty()) return
         job = scope.launch {
             while (isActive) {
-                val linha = try {
+                val titles = try {
                     rssTitles(api.fetch(rss))
                 } catch (e: CancellationException) {
                     throw e
@@ -71,7 +71,7 @@ class Ticker(ctx: Context, private val scope: CoroutineScope, private val api: A
                     emptyList()
                 }
                 // Feed que fica indisponível some da faixa.
-                if (linha.isEmpty()) hide() else roll(linha.joinToString("     •     "))
+                if (titles.isEmpty()) hide() else roll(titles.joinToString("     •     "))
                 // The wait also follows failed fetches, so a feed that is down is retried every 10
                 // minutes.
                 delay(10 * 60_000L)

@@ -188,12 +188,12 @@ class Zone(
         showOnly(video)
         val exo = player()
         val playback = CompletableDeferred<Unit>()
-        val lst = object : Player.Listener {
+        val listener = object : Player.Listener {
             // Only the first outcome counts; later complete calls have no effect.
             override fun onPlaybackStateChanged(s: Int) { if (s == Player.STATE_ENDED) playback.complete(Unit) }
             override fun onPlayerError(e: PlaybackException) { playback.completeExceptionally(e) }
         }
-        exo.addListener(lst)
+        exo.addListener(listener)
         try {
             // Without this, a repeat mode left set would keep STATE_ENDED from ever arriving.
             exo.repeatMode = Player.REPEAT_MODE_OFF
@@ -206,7 +206,7 @@ class Zone(
         } finally {
             // Runs on cancellation too, so audio stops and the shared player holds no stale
             // listener.
-            exo.removeListener(lst); exo.stop()
+            exo.removeListener(listener); exo.stop()
         }
     }
 
@@ -221,7 +221,7 @@ class Zone(
                 // A new deferred is made per connection because a completed one cannot signal
                 // again.
                 val dropped = CompletableDeferred<PlaybackException>()
-                val lst = object : Player.Listener {
+                val listener = object : Player.Listener {
                     override fun onPlayerError(e: PlaybackException) { dropped.complete(e) }
                     override fun onIsPlayingChanged(p: Boolean) {
                         // The backoff resets only once the stream actually plays, so repeated
@@ -229,7 +229,7 @@ class Zone(
                         if (p) { hideNotice(); backoff.reset() }
                     }
                 }
-                exo.addListener(lst)
+                exo.addListener(listener)
                 try {
                     exo.setMediaItem(MediaItem.fromUri(url)); exo.prepare(); exo.play()
                     val err = dropped.await()
@@ -240,7 +240,7 @@ class Zone(
                     showNotice("Sem sinal do ao vivo. Reconectando…")
                     delay(backoff.next())
                 } finally {
-                    exo.removeListener(lst) // sempre — evita listener vazando a cada reconexão
+                    exo.removeListener(listener) // sempre — evita listener vazando a cada reconexão
                 }
             }
         } finally {
