@@ -13,7 +13,7 @@ import java.time.ZonedDateTime
  */
 object Schedule {
 
-    /// Fuso do canal; id invalido cai em America/Sao_Paulo.
+    /** Fuso do canal; id invalido cai em America/Sao_Paulo. */
     fun zoneOf(p: Program): ZoneId =
         try {
             ZoneId.of(p.timezone)
@@ -21,13 +21,13 @@ object Schedule {
             ZoneId.of(Program.DEFAULT_TZ)
         }
 
-    /// Plantao manual vigente? (publicado, e sem fim ou ainda nao expirado)
+    /** Plantao manual vigente? (publicado, e sem fim ou ainda nao expirado) */
     fun plantaoActive(p: Program, nowMs: Long): Boolean =
         p.plantaoPlaylistId.isNotEmpty() &&
             p.plantaoPlaylistId in p.playlists &&
             (p.plantaoEndsAtMs == null || p.plantaoEndsAtMs > nowMs)
 
-    /// O que toca em `now`, e ate quando. Pura: mesmo (p, now) => mesmo resultado.
+    /** O que toca em `now`, e ate quando. Pura: mesmo (p, now) => mesmo resultado. */
     fun resolve(p: Program, now: ZonedDateTime, zone: ZoneId = zoneOf(p)): OnAir {
         // An empty program is checked first, so nothing plays even if a plantao is set.
         if (p.empty) return OnAir(null, null, null)
@@ -77,7 +77,7 @@ object Schedule {
         return OnAir(defaultId, if (defaultId != null) Source.DEFAULT else null, until)
     }
 
-    /// Proxima fronteira de agenda > now (minutos dentro de cada dia), procurada ate 7 dias a frente.
+    /** Proxima fronteira de agenda > now (minutos dentro de cada dia), procurada ate 7 dias a frente. */
     private fun nextBoundary(
         slots: List<Slot>,
         exceptions: List<ChannelException>,
